@@ -46,6 +46,13 @@ public final class AccountSettings {
     public int maxHistory = 100;
     public int sortOrder = 1;
     private int lastUpdated = 0;
+    /** MSN and Yahoo gateways: 1 registers with the gateway at login. */
+    public int msnEnabled = 0;
+    public String msnUser = "";
+    public String msnPassword = "";
+    public int yahooEnabled = 0;
+    public String yahooUser = "";
+    public String yahooPassword = "";
 
     public AccountSettings(final RegistrationScreen registrationScreen) {
         this.userName = registrationScreen.nickName;
@@ -95,6 +102,12 @@ public final class AccountSettings {
             dos.writeUTF(note);
             dos.writeUTF(alias);
             dos.writeInt(loadCount);
+            dos.writeInt(msnEnabled);
+            dos.writeUTF(msnUser);
+            dos.writeUTF(msnPassword);
+            dos.writeInt(yahooEnabled);
+            dos.writeUTF(yahooUser);
+            dos.writeUTF(yahooPassword);
 
             // Padding: one zero int for each byte the record is short of 255.
             dos.flush();
@@ -153,8 +166,14 @@ public final class AccountSettings {
             compression = dis.readInt();
             note = dis.readUTF();
             alias = dis.readUTF();
-            // Trailing padding after this int is never read.
+            // Trailing padding after the last field is never read.
             loadCount = dis.readInt();
+            msnEnabled = dis.readInt();
+            msnUser = dis.readUTF();
+            msnPassword = dis.readUTF();
+            yahooEnabled = dis.readInt();
+            yahooUser = dis.readUTF();
+            yahooPassword = dis.readUTF();
             dis.close();
             return true;
         } catch (Exception e) {

@@ -143,6 +143,7 @@ public final class ProfileListScreen implements CommandListener {
 			
 		} else if (label.equals("Close client")) {
 			try {
+				WeBuzzTalk.instance.destroyApp(true);
 				((MIDlet)WeBuzzTalk.instance).notifyDestroyed();
 			} catch (MIDletStateChangeException e) { e.printStackTrace(); }			
 		} else {			

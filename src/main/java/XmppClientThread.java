@@ -13,7 +13,7 @@ import javax.microedition.lcdui.AlertType;
  * XMPP Client Thread
  *
  */
-public final class XmppClientThread extends Thread {
+public final class XmppClientThread extends Thread implements StatusSender {
 
     private InputStream input = null;
     private OutputStream output = null;
@@ -108,7 +108,7 @@ public final class XmppClientThread extends Thread {
 
         int alertState = 1;
 
-        String userEmail = controller.settings.jid;
+        String userEmail = controller.settings.userAddress;
         String password = controller.settings.password;
 
         if (userEmail.indexOf("@") == -1) {
@@ -148,23 +148,23 @@ public final class XmppClientThread extends Thread {
             finish();
             return;
         }
-        controller.showStatus("Successfully connected with " + controller.settings.jid);
+        controller.showStatus("Successfully connected with " + controller.settings.userAddress);
 
         String statusType = "";
-        if (controller.settings.statusMode == 1) {
+        if (controller.settings.presence == 1) {
             statusType = "away";
         }
-        if (controller.settings.statusMode == 2) {
+        if (controller.settings.presence == 2) {
             statusType = "xa";
         }
-        if (controller.settings.statusMode == 3) {
+        if (controller.settings.presence == 3) {
             statusType = "dnd";
         }
-        if (controller.settings.statusMode == 4) {
+        if (controller.settings.presence == 4) {
             statusType = "invisible";
         }
         if (!stopped) {
-            send("<presence><show>" + statusType + "</show><status>" + controller.settings.getStatusMessage() + "</status></presence>");
+            send("<presence><show>" + statusType + "</show><status>" + controller.settings.getStatus() + "</status></presence>");
             send("<iq type=\"get\" id=\"roster\"><query xmlns=\"jabber:iq:roster\"/></iq>");
         }
 
@@ -176,7 +176,7 @@ public final class XmppClientThread extends Thread {
 
         controller.showContactList();
 
-        controller.mainScreen.contactListScreen.setTitle("Contact list of " + controller.settings.jid.substring(0, controller.settings.jid.indexOf("@")));
+        controller.mainScreen.screen.setTitle("Contact list of " + controller.settings.userAddress.substring(0, controller.settings.userAddress.indexOf("@")));
 
         Alert alert = new Alert("", "Please wait while adding your contacts....", null, AlertType.INFO);
 
@@ -243,10 +243,10 @@ public final class XmppClientThread extends Thread {
                                 }
 
                                 new SubscriptionPrompt(controller.display,
-                                        this, controller.display.getCurrent(), Stanza.getAttribute("from"), controller.settings.jid);
+                                        this, controller.display.getCurrent(), Stanza.getAttribute("from"), controller.settings.userAddress);
                             }
 
-                            if (!Stanza.getAttribute("type").equals("unsubscribe") && !Stanza.getAttribute("type").equals("unsubscribed")) {
+                            if (Stanza.getName().equals("presence") && !Stanza.getAttribute("type").equals("unsubscribe") && !Stanza.getAttribute("type").equals("unsubscribed")) {
                                 // Presence updates the contact's state in the list
                                 controller.mainScreen.contactList.updateContact(Stanza.getAttribute("from").toLowerCase(),
                                         null, (
@@ -328,22 +328,22 @@ public final class XmppClientThread extends Thread {
                         // Resend the presence every 10 minutes
                         if (currentTime - lastTimeSent > 10 * 60 * 1000) {
                             statusType = "";
-                            if (controller.settings.statusMode == 1) {
+                            if (controller.settings.presence == 1) {
                                 statusType = "away";
                             }
-                            if (controller.settings.statusMode == 2) {
+                            if (controller.settings.presence == 2) {
                                 statusType = "xa";
                             }
-                            if (controller.settings.statusMode == 3) {
+                            if (controller.settings.presence == 3) {
                                 statusType = "dnd";
                             }
-                            if (controller.settings.statusMode == 4) {
+                            if (controller.settings.presence == 4) {
                                 statusType = "invisible";
                             }
 
                             lastTimeSent = (new Date()).getTime();
 
-                            send("<presence from=\"" + controller.mainScreen.fullJid + "\"><show>" + statusType + "</show><status>" + controller.settings.getStatusText() + "</status></presence>");
+                            send("<presence from=\"" + controller.mainScreen.fullJid + "\"><show>" + statusType + "</show><status>" + controller.settings.getStatus() + "</status></presence>");
 
                         }
                     }
@@ -735,37 +735,37 @@ public final class XmppClientThread extends Thread {
     public final void sendStatusUpdate() {
         String statusType = null;
         statusType = "";
-        if (controller.settings.statusMode == 1) {
+        if (controller.settings.presence == 1) {
             statusType = "away";
         }
-        if (controller.settings.statusMode == 2) {
+        if (controller.settings.presence == 2) {
             statusType = "xa";
         }
-        if (controller.settings.statusMode == 3) {
+        if (controller.settings.presence == 3) {
             statusType = "dnd";
         }
-        if (controller.settings.statusMode == 4) {
+        if (controller.settings.presence == 4) {
             statusType = "invisible";
         }
 
-        send("<presence><show>" + statusType + "</show><status>" + controller.settings.getStatusMessage() + "</status></presence>");
+        send("<presence><show>" + statusType + "</show><status>" + controller.settings.getStatus() + "</status></presence>");
 
         if (sharedStatusEnabled) {
             String strtemp;
-            strtemp = "<iq type=\"set\" to=\"" + controller.settings.sharedStatusJid + "\"><query xmlns=\"google:shared-status\"><status>" + controller.settings.getStatusMessage() + "</status><show>" + statusType + "</show>";
+            strtemp = "<iq type=\"set\" to=\"" + controller.settings.userAddress + "\"><query xmlns=\"google:shared-status\"><status>" + controller.settings.getStatus() + "</status><show>" + statusType + "</show>";
 
             int addstatus;
             String strtemp2 = "";
             addstatus = 0;
             for (int i = 0; i < controller.mainScreen.defaultStatuses.size(); i++) {
                 strtemp2 += "<status>" + controller.mainScreen.defaultStatuses.elementAt(i).toString() + "</status>";
-                if (controller.mainScreen.defaultStatuses.elementAt(i).toString().equals(controller.settings.getStatusMessage()) && controller.mainScreen.profile.statusMode == 0) {
+                if (controller.mainScreen.defaultStatuses.elementAt(i).toString().equals(controller.settings.getStatus()) && controller.mainScreen.settings.presence == 0) {
                     addstatus = 1;
                 }
             }
 
-            if (addstatus == 0 && controller.settings.statusMode == 0 && !controller.settings.getStatusMessage().trim().equals("")) {
-                strtemp2 = "<status>" + controller.settings.getStatusMessage() + "</status>" + strtemp2;
+            if (addstatus == 0 && controller.settings.presence == 0 && !controller.settings.getStatus().trim().equals("")) {
+                strtemp2 = "<status>" + controller.settings.getStatus() + "</status>" + strtemp2;
             }
             strtemp += "<status-list show=\"default\">" + strtemp2 + "</status-list>";
 
@@ -773,13 +773,13 @@ public final class XmppClientThread extends Thread {
             addstatus = 0;
             for (int i = 0; i < controller.mainScreen.dndStatuses.size(); i++) {
                 strtemp2 += "<status>" + controller.mainScreen.dndStatuses.elementAt(i).toString() + "</status>";
-                if (controller.mainScreen.dndStatuses.elementAt(i).toString().equals(controller.mainScreen.profile.getStatusMessage()) && controller.settings.statusMode == 3) {
+                if (controller.mainScreen.dndStatuses.elementAt(i).toString().equals(controller.mainScreen.settings.getStatus()) && controller.settings.presence == 3) {
                     addstatus = 1;
                 }
             }
 
-            if (addstatus == 0 && controller.settings.statusMode == 3 && !controller.settings.getStatusMessage().trim().equals("")) {
-                strtemp2 = "<status>" + controller.settings.getStatusMessage() + "</status>" + strtemp2;
+            if (addstatus == 0 && controller.settings.presence == 3 && !controller.settings.getStatus().trim().equals("")) {
+                strtemp2 = "<status>" + controller.settings.getStatus() + "</status>" + strtemp2;
             }
             strtemp += "<status-list show=\"dnd\">" + strtemp2 + "</status-list>";
 
@@ -787,13 +787,13 @@ public final class XmppClientThread extends Thread {
             addstatus = 0;
             for (int i = 0; i < controller.mainScreen.awayStatuses.size(); i++) {
                 strtemp2 += "<status>" + controller.mainScreen.awayStatuses.elementAt(i).toString() + "</status>";
-                if (controller.mainScreen.awayStatuses.elementAt(i).toString().equals(controller.settings.getStatusMessage()) && controller.settings.statusMode == 1) {
+                if (controller.mainScreen.awayStatuses.elementAt(i).toString().equals(controller.settings.getStatus()) && controller.settings.presence == 1) {
                     addstatus = 1;
                 }
             }
 
-            if (addstatus == 0 && controller.settings.statusMode == 1 && !controller.settings.getStatusMessage().trim().equals("")) {
-                strtemp2 = "<status>" + controller.settings.getStatusMessage() + "</status>" + strtemp2;
+            if (addstatus == 0 && controller.settings.presence == 1 && !controller.settings.getStatus().trim().equals("")) {
+                strtemp2 = "<status>" + controller.settings.getStatus() + "</status>" + strtemp2;
             }
             strtemp += "<status-list show=\"away\">" + strtemp2 + "</status-list>";
 
