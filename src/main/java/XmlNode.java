@@ -97,8 +97,11 @@ public final class XmlNode {
         return sb.toString();
     }
 
-    /** Reads one UTF-8 character. */
+    /** Reads one character: from the text given first, then UTF-8 from the stream. */
     private int readChar() throws IOException {
+        if (beforePos < before.length()) {
+            return before.charAt(beforePos++);
+        }
         int c = readByte();
         if (c >= 0xE0) {
             return ((c & 0x0F) << 12) | ((readByte() & 0x3F) << 6) | (readByte() & 0x3F);
@@ -110,9 +113,6 @@ public final class XmlNode {
     }
 
     private int readByte() throws IOException {
-        if (beforePos < before.length()) {
-            return before.charAt(beforePos++);
-        }
         int c = input.read();
         if (c == -1) {
             throw new IOException("End of stream");

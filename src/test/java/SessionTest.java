@@ -84,7 +84,8 @@ public class SessionTest extends PhoneTest {
         ProfileLauncher.getInstance().launch(display, peer.settings());
         waitFor("Contact list of alice");
         String sent = peer.waitFor("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>");
-        int start = sent.indexOf("<response xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\">") + 51;
+        String tag = "<response xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\">";
+        int start = sent.indexOf(tag) + tag.length();
         String response = new String(Base64Decoder.decode(sent.substring(start, sent.indexOf("</response>", start)).getBytes()));
         String cnonce = response.substring(response.indexOf("cnonce=\"") + 8, response.indexOf("\",nc="));
 
