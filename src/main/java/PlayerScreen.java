@@ -26,7 +26,6 @@ public final class PlayerScreen implements CommandListener {
 	private ProfileLauncher launcher;
 	private Display display;
 	private Command statusCommand, volumeCommand, translateCommand, disconnectCommand, okCommand;
-	private Form statusForm;
 	private ChoiceGroup presenceGroup, sharedGroup;
 	private TextField statusField;
 	
@@ -53,7 +52,7 @@ public final class PlayerScreen implements CommandListener {
 		if (c == List.SELECT_COMMAND) {
 			contactList.showMessages(screen.getSelectedIndex());
 		} else if (c == statusCommand) {
-			statusForm = new Form("Status");
+			Form statusForm = new Form("Status");
 			presenceGroup = new ChoiceGroup("Presence:", ChoiceGroup.EXCLUSIVE,
 					new String[] {"Online", "Away", "Extended away", "Do not disturb", "Invisible"}, null);
 			presenceGroup.setSelectedIndex(settings.presence, true);

@@ -14,9 +14,7 @@ public final class ProfileLauncher implements CommandListener {
 	public PlayerScreen mainScreen;
 	XmppClientThread thread;
 	
-	private Form statusForm;
 	private StringItem statusItem;
-	private Command backCommand;
 	
 	public static ProfileLauncher getInstance() {
 		if (instance == null) {
@@ -30,11 +28,10 @@ public final class ProfileLauncher implements CommandListener {
 		settings = accountSettings;
 		mainScreen = new PlayerScreen(this);
 		
-		statusForm = new Form("Talkline");
+		Form statusForm = new Form("Talkline");
 		statusItem = new StringItem(null, "");
 		statusForm.append(statusItem);
-		backCommand = new Command("Back", Command.BACK, 0);
-		statusForm.addCommand(backCommand);
+		statusForm.addCommand(new Command("Back", Command.BACK, 0));
 		statusForm.setCommandListener(this);
 		display.setCurrent(statusForm);
 		

@@ -37,16 +37,21 @@ public abstract class PhoneTest {
         return null;
     }
 
+    /** The screen's command listener, which MIDP keeps to itself. */
+    static CommandListener listener(Displayable d) throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        return (CommandListener) listener.invoke(d);
+    }
+
     /** Presses the command of the current screen that has that label. */
     static void press(String label) throws Exception {
         Displayable d = display.getCurrent();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
-        listener.setAccessible(true);
         for (Object c : (Vector) commands.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                listener(d).commandAction((Command) c, d);
                 return;
             }
         }
@@ -57,8 +62,6 @@ public abstract class PhoneTest {
     static void select(int index) throws Exception {
         List list = (List) display.getCurrent();
         list.setSelectedIndex(index, true);
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.invoke(list)).commandAction(List.SELECT_COMMAND, list);
+        listener(list).commandAction(List.SELECT_COMMAND, list);
     }
 }

@@ -45,7 +45,7 @@ public class SessionTest extends PhoneTest {
 
     @Test
     public void plainLoginShowsRosterPresenceAndMessagesAndDisconnectEndsIt() throws Exception {
-        XmppPeer peer = new XmppPeer(0, XmppPeer.features("PLAIN") + XmppPeer.SUCCESS + XmppPeer.SESSION);
+        XmppPeer peer = new XmppPeer(0, XmppPeer.PLAIN_LOGIN);
         ProfileLauncher.getInstance().launch(display, peer.settings());
         List list = (List) waitFor("Contact list of alice");
         assertSentInOrder(peer.waitFor("jabber:iq:roster"), "<stream:stream to=\"messenger.example\"",
@@ -127,7 +127,7 @@ public class SessionTest extends PhoneTest {
         }
         assertTrue(first.stopped);
         long failedAt = System.currentTimeMillis();
-        XmppPeer peer = new XmppPeer(port, XmppPeer.features("PLAIN") + XmppPeer.SUCCESS + XmppPeer.SESSION);
+        XmppPeer peer = new XmppPeer(port, XmppPeer.PLAIN_LOGIN);
         peer.waitFor("<stream:stream");
         assertTrue(System.currentTimeMillis() - failedAt > 8000);
         waitFor("Contact list of alice");

@@ -18,6 +18,8 @@ public class XmppPeer extends Thread {
             + "<iq type='result' id='roster' to='alice@messenger.example/Mobile'><query xmlns='jabber:iq:roster'>"
             + "<item jid='bob@messenger.example' name='Bob' subscription='both'/>"
             + "<item jid='carol@msn.chat.example' subscription='both'/></query></iq>";
+    /** A whole PLAIN login that the server accepts. */
+    static final String PLAIN_LOGIN = features("PLAIN") + SUCCESS + SESSION;
 
     final ServerSocket server;
     final StringBuffer received = new StringBuffer();
