@@ -235,6 +235,7 @@ public final class ProfileListScreen implements CommandListener {
 			else			
 				recordStore.setRecord(1, raw, 0, raw.length);
 				
+			recordStore.closeRecordStore();
 			return true;
 			
 		} catch(javax.microedition.rms.RecordStoreException rse) {

@@ -33,7 +33,7 @@ public final class RegistrationScreen implements CommandListener {
 		owner = parentScr;
 		
 		form = new Form("Talkline Registration Form");
-		sendCommand = new Command("Send", Command.CANCEL, 1);
+		sendCommand = new Command("Send", Command.OK, 1);
 		backCommand = new Command("Back", Command.BACK, 0);
 		
 		form.addCommand(sendCommand);
@@ -94,8 +94,8 @@ public final class RegistrationScreen implements CommandListener {
 		} else {
 			String temp = "";
 			
-			temp = "name=" + nickNameField.getString() + "&" + "username=" + tmpAccountId + "&" + 
-			"email=" + emailField.getString() + "&" + "password=" + passwordField.getString() + "&" + "password2=" + verifyPasswordField.getString();
+			temp = "name=" + UrlEncoder.encode(nickNameField.getString()) + "&" + "username=" + UrlEncoder.encode(tmpAccountId) + "&" + 
+			"email=" + UrlEncoder.encode(emailField.getString()) + "&" + "password=" + UrlEncoder.encode(passwordField.getString()) + "&" + "password2=" + UrlEncoder.encode(verifyPasswordField.getString());
 			registrationData = temp + "&" + "language=0&id=0&gid=0&useractivation=1&option=com_registration&task=saveRegistration&userid=mobile";
 			
 			nickName = nickNameField.getString();

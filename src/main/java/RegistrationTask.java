@@ -84,8 +84,8 @@ public final class RegistrationTask extends Thread {
             int s, e;
 
             // A failure reply is expected to hold a script; the message is taken from just after
-            // the first quote up to the first period inside it. A reply without "</script>" ends
-            // the try with no alert shown.
+            // the first quote up to the first period inside it. Any other reply is reported as an
+            // unexpected one.
             if ((s = errorMessage.indexOf("</script>")) != -1) {
                 errorMessage = errorMessage.substring(errorMessage.indexOf("<script>") + 8, s);
 
@@ -95,6 +95,7 @@ public final class RegistrationTask extends Thread {
                     throw new IOException(errorMessage);
                 }
             }
+            throw new IOException("Unexpected reply from the registration server");
 
 
         } catch (IOException exp) {
@@ -126,7 +127,7 @@ public final class RegistrationTask extends Thread {
                 // Replaces the first list entry, which assumes the list is not empty.
                 profileList.delete(0);
                 profileList.insert(0, "Add new profile...", Icons.addProfileIcon);
-                this.display.setCurrent(previousScreen);
+                this.display.setCurrent(alter, previousScreen);
 
 
             } else {

@@ -37,8 +37,10 @@ public final class TranslateTask implements Runnable {
       running = true;
       ticker.setString("Connect to Google");
 
+      HttpConnection con = null;
+      InputStream in = null;
       try {
-         HttpConnection con = (HttpConnection) Connector.open(
+         con = (HttpConnection) Connector.open(
                  "http://translate.google.com/translate_t", Connector.READ_WRITE, true);
 
          ticker.setString("Send Data");
@@ -50,7 +52,7 @@ public final class TranslateTask implements Runnable {
             return;
          }
 
-         InputStream in = con.openInputStream();
+         in = con.openInputStream();
 
          ticker.setString("Read Data");
          String result = readResponseText(con, in);
@@ -84,6 +86,15 @@ public final class TranslateTask implements Runnable {
 
       } finally {
          // Runs on every path, including the early return after cancel.
+         try {
+            if (in != null) {
+               in.close();
+            }
+            if (con != null) {
+               con.close();
+            }
+         } catch (IOException e) {
+         }
          listener.translationFinished();
       }
    }

@@ -140,6 +140,12 @@ public final class XmppClientThread extends Thread implements StatusSender {
         try {
             login(connString, hostName, userName, password, resource);
         } catch (Exception e) {
+            try {
+                socket.close();
+                input.close();
+                output.close();
+            } catch (Exception e2) {
+            }
             controller.showStatus(e.getMessage());
             finish();
             return;
@@ -227,10 +233,10 @@ public final class XmppClientThread extends Thread implements StatusSender {
 
                             if (Stanza.getName().equals("presence") && Stanza.getAttribute("type").equals("subscribe")) {
 
-                                if ((SubscriptionPrompt.checkMsn(userName) == 1)
-                                        || (SubscriptionPrompt.checkYahoo(userName) == 1)
-                                        || (userName.equals("yim.chat.example"))
-                                        || (userName.equals("msn.chat.example"))) {
+                                if ((SubscriptionPrompt.checkMsn(Stanza.getAttribute("from")) == 1)
+                                        || (SubscriptionPrompt.checkYahoo(Stanza.getAttribute("from")) == 1)
+                                        || (Stanza.getAttribute("from").equals("yim.chat.example"))
+                                        || (Stanza.getAttribute("from").equals("msn.chat.example"))) {
 
                                     if (alertState == 1) {
                                         alert.setTimeout(10 * 60 * 1000);
@@ -630,6 +636,10 @@ public final class XmppClientThread extends Thread implements StatusSender {
 
             } else {
 
+                // PLAIN carries the password readable, so it goes over SSL only.
+                if (controller.settings.ssl != 1) {
+                    throw new Exception("Plain password login needs SSL");
+                }
                 String authStr = "\0" + name + "\0" + pass;
 
                 send("<auth xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\" mechanism=\"PLAIN\">"
@@ -657,7 +667,7 @@ public final class XmppClientThread extends Thread implements StatusSender {
              */
             XmlNode secondStream;
 
-            if ((secondStream = readNonEmptyStanza()).getText().equals("stream:error")) {
+            if ((secondStream = readNonEmptyStanza()).getName().equals("stream:error")) {
                 throw new Exception("Error opening second stream");
             }
 

@@ -18,7 +18,7 @@ public class GatewayStatusTest extends PhoneTest {
 
     @Before
     public void login() throws Exception {
-        peer = new XmppPeer(0, XmppPeer.PLAIN_LOGIN);
+        peer = new XmppPeer(0, XmppPeer.DIGEST_LOGIN);
         AccountSettings settings = peer.settings();
         settings.msnEnabled = 1;
         settings.msnUser = "alice@hotmail.example";

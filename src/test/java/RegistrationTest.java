@@ -65,10 +65,11 @@ public class RegistrationTest extends PhoneTest {
         press("Send");
         assertEquals("Invalid Nick Name", ((Alert) waitFor("Registration Error")).getString());
 
-        ((TextField) form.get(0)).setString("Carol");
+        ((TextField) form.get(0)).setString("Carol 100%");
         display.setCurrent(form);
         waitFor("Talkline Registration Form");
         press("Send");
+        assertEquals("Registration is successfully completed!", ((Alert) waitFor("Regesteraion Success")).getString());
         List list = (List) waitFor("Profile list");
         for (int i = 0; i < 100 && !list.getString(0).equals("Add new profile..."); i++) {
             Thread.sleep(100);
@@ -77,7 +78,7 @@ public class RegistrationTest extends PhoneTest {
         assertEquals("yes", new String(RecordStore.openRecordStore("ExtendedData", false).getRecord(1)));
         press("Edit");
         Form profile = (Form) waitFor("Profile");
-        assertEquals("Carol", ((TextField) profile.get(0)).getString());
+        assertEquals("Carol 100%", ((TextField) profile.get(0)).getString());
         assertEquals(user + "@messenger.example", ((TextField) profile.get(1)).getString());
 
         openForm("Carol", user);

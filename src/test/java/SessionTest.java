@@ -44,12 +44,12 @@ public class SessionTest extends PhoneTest {
     }
 
     @Test
-    public void plainLoginShowsRosterPresenceAndMessagesAndDisconnectEndsIt() throws Exception {
-        XmppPeer peer = new XmppPeer(0, XmppPeer.PLAIN_LOGIN);
+    public void loginShowsRosterPresenceAndMessagesAndDisconnectEndsIt() throws Exception {
+        XmppPeer peer = new XmppPeer(0, XmppPeer.DIGEST_LOGIN);
         ProfileLauncher.getInstance().launch(display, peer.settings());
         List list = (List) waitFor("Contact list of alice");
         assertSentInOrder(peer.waitFor("jabber:iq:roster"), "<stream:stream to=\"messenger.example\"",
-                "mechanism=\"PLAIN\">AGFsaWNlAHNlY3JldA==</auth>", "<stream:stream", "<resource>Mobile</resource>",
+                "mechanism=\"DIGEST-MD5\"/>", "<stream:stream", "<resource>Mobile</resource>",
                 "id=\"sess_1\"", "to='msn.chat.example'", "to='yim.chat.example'", "<presence><show></show><status>Available</status>",
                 "<iq type=\"get\" id=\"roster\"><query xmlns=\"jabber:iq:roster\"/></iq>");
         for (int i = 0; i < 50 && list.size() == 0; i++) {
@@ -76,11 +76,7 @@ public class SessionTest extends PhoneTest {
 
     @Test
     public void digestLoginSendsTheRfc2831Response() throws Exception {
-        String challenge = "realm=\"messenger.example\",nonce=\"OA6MG9tEQGm2hh\",qop=\"auth\",charset=utf-8,algorithm=md5-sess";
-        XmppPeer peer = new XmppPeer(0, XmppPeer.features("DIGEST-MD5")
-                + "<challenge xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + CryptoUtil.toBase64(challenge.getBytes()) + "</challenge>"
-                + "<challenge xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>cnNwYXV0aD1lYTQw</challenge>"
-                + XmppPeer.SUCCESS + XmppPeer.SESSION);
+        XmppPeer peer = new XmppPeer(0, XmppPeer.DIGEST_LOGIN);
         ProfileLauncher.getInstance().launch(display, peer.settings());
         waitFor("Contact list of alice");
         String sent = peer.waitFor("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'/>");
@@ -102,14 +98,26 @@ public class SessionTest extends PhoneTest {
     }
 
     @Test
-    public void refusedPlainLoginShowsLoginErrorAndStopsReconnecting() throws Exception {
-        XmppPeer peer = new XmppPeer(0, XmppPeer.features("PLAIN")
+    public void refusedPlainLoginShowsLoginErrorStopsReconnectingAndClosesTheSocket() throws Exception {
+        XmppPeer peer = XmppPeer.overSsl(XmppPeer.features("PLAIN")
                 + "<failure xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><not-authorized/></failure>");
         AccountSettings settings = peer.settings();
         settings.autoLogin = 1;
         ProfileLauncher.getInstance().launch(display, settings);
         assertEquals("Invalid ChatLink ID or password.", ((Alert) waitFor("Login Error")).getString());
         assertEquals(0, settings.autoLogin);
+        peer.waitFor("mechanism=\"PLAIN\">AGFsaWNlAHNlY3JldA==</auth>");
+        peer.join(5000);
+        assertFalse(peer.isAlive());
+    }
+
+    @Test
+    public void plainLoginIsNotSentWithoutSsl() throws Exception {
+        XmppPeer peer = new XmppPeer(0, XmppPeer.features("PLAIN") + XmppPeer.SUCCESS + XmppPeer.SESSION);
+        ProfileLauncher.getInstance().launch(display, peer.settings());
+        peer.join(5000);
+        assertFalse(peer.isAlive());
+        assertEquals(-1, peer.received.indexOf("<auth"));
     }
 
     @Test
@@ -127,7 +135,7 @@ public class SessionTest extends PhoneTest {
         }
         assertTrue(first.stopped);
         long failedAt = System.currentTimeMillis();
-        XmppPeer peer = new XmppPeer(port, XmppPeer.PLAIN_LOGIN);
+        XmppPeer peer = new XmppPeer(port, XmppPeer.DIGEST_LOGIN);
         peer.waitFor("<stream:stream");
         assertTrue(System.currentTimeMillis() - failedAt > 8000);
         waitFor("Contact list of alice");

@@ -28,7 +28,7 @@ public class TranslateVolumeTest extends PhoneTest {
 
     @Before
     public void login() throws Exception {
-        XmppPeer peer = new XmppPeer(0, XmppPeer.PLAIN_LOGIN);
+        XmppPeer peer = new XmppPeer(0, XmppPeer.DIGEST_LOGIN);
         ProfileLauncher.getInstance().launch(display, peer.settings());
         waitFor("Contact list of alice");
     }

@@ -1,9 +1,16 @@
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 /** Plays the server's side of an XMPP session on a loopback port and records what the client sends. */
 public class XmppPeer extends Thread {
@@ -18,8 +25,10 @@ public class XmppPeer extends Thread {
             + "<iq type='result' id='roster' to='alice@messenger.example/Mobile'><query xmlns='jabber:iq:roster'>"
             + "<item jid='bob@messenger.example' name='Bob' subscription='both'/>"
             + "<item jid='carol@msn.chat.example' subscription='both'/></query></iq>";
-    /** A whole PLAIN login that the server accepts. */
-    static final String PLAIN_LOGIN = features("PLAIN") + SUCCESS + SESSION;
+    /** A whole DIGEST-MD5 login that the server accepts. */
+    static final String DIGEST_LOGIN = features("DIGEST-MD5") + "<challenge xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>"
+            + CryptoUtil.toBase64(("realm=\"messenger.example\",nonce=\"OA6MG9tEQGm2hh\",qop=\"auth\",charset=utf-8,algorithm=md5-sess").getBytes())
+            + "</challenge><challenge xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>cnNwYXV0aD1lYTQw</challenge>" + SUCCESS + SESSION;
 
     final ServerSocket server;
     final StringBuffer received = new StringBuffer();
@@ -27,7 +36,27 @@ public class XmppPeer extends Thread {
     private OutputStream out;
 
     XmppPeer(int port, String script) throws Exception {
-        server = new ServerSocket(port);
+        this(new ServerSocket(port), script);
+    }
+
+    /** A peer behind TLS, with the stand-ins' key from stubs/stubs.jks, which their first start makes. */
+    static XmppPeer overSsl(String script) throws Exception {
+        if (!new File("stubs/stubs.jks").exists()) {
+            Process stub = RegistrationTest.startStub("RegistrationService", 443);
+            stub.destroy();
+            stub.waitFor();
+        }
+        KeyStore keys = KeyStore.getInstance("JKS");
+        keys.load(new FileInputStream("stubs/stubs.jks"), "changeit".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return new XmppPeer(ssl.getServerSocketFactory().createServerSocket(0), script);
+    }
+
+    private XmppPeer(ServerSocket server, String script) {
+        this.server = server;
         this.script = script;
         start();
     }
@@ -45,6 +74,7 @@ public class XmppPeer extends Thread {
         settings.password = "secret";
         settings.host = "localhost";
         settings.port = server.getLocalPort();
+        settings.ssl = server instanceof SSLServerSocket ? 1 : 0;
         return settings;
     }
 
