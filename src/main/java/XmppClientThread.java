@@ -99,8 +99,8 @@ public final class XmppClientThread extends Thread implements StatusSender {
         }
     }
 
-    public XmppClientThread(ProfileLauncher ihandler) {
-        controller = ihandler;
+    public XmppClientThread(ProfileLauncher launcher) {
+        controller = launcher;
         start();
     }
 
@@ -193,34 +193,34 @@ public final class XmppClientThread extends Thread implements StatusSender {
                     /**
                      * Receive a stanza.
                      */
-                    XmlNode Stanza;
+                    XmlNode stanza;
 
                     // Skip empty stanzas
-                    if ((Stanza = readStanza()).getName().equals("")) {
+                    if ((stanza = readStanza()).getName().equals("")) {
                         continue;
                     }
 
 
-                    if ((Stanza.getName().equals("iq")) && (Stanza.getChild("query").getAttribute("xmlns").equals("jabber:iq:roster"))) {
-                        Vector vect = Stanza.getChild("query").children;
-                        controller.mainScreen.fullJid = Stanza.getAttribute("to");
+                    if ((stanza.getName().equals("iq")) && (stanza.getChild("query").getAttribute("xmlns").equals("jabber:iq:roster"))) {
+                        Vector items = stanza.getChild("query").children;
+                        controller.mainScreen.fullJid = stanza.getAttribute("to");
 
-                        for (int i = 0; i < vect.size(); i++) {
-                            XmlNode tempNode = ((XmlNode) vect.elementAt(i));
-                            if (tempNode.getAttribute("subscription").equals("both")) {
+                        for (int i = 0; i < items.size(); i++) {
+                            XmlNode item = (XmlNode) items.elementAt(i);
+                            if (item.getAttribute("subscription").equals("both")) {
 
                                 if (!((controller.settings.msnEnabled == 0)
-                                        && (SubscriptionPrompt.checkMsn(tempNode.getAttribute("jid").toLowerCase()) == 1))
+                                        && (SubscriptionPrompt.checkMsn(item.getAttribute("jid").toLowerCase()) == 1))
                                         && !((controller.settings.yahooEnabled == 0)
-                                        && (SubscriptionPrompt.checkYahoo(tempNode.getAttribute("jid").toLowerCase()) == 1))) {
-                                    controller.mainScreen.contactList.updateContact(tempNode.getAttribute("jid").toLowerCase(),
-                                            tempNode.getAttribute("name"), null, null);
+                                        && (SubscriptionPrompt.checkYahoo(item.getAttribute("jid").toLowerCase()) == 1))) {
+                                    controller.mainScreen.contactList.updateContact(item.getAttribute("jid").toLowerCase(),
+                                            item.getAttribute("name"), null, null);
                                 }
                             }
 
-                            if (tempNode.getAttribute("ask").equals("subscribe")) {
-                                controller.mainScreen.contactList.updateContact(tempNode.getAttribute("jid").toLowerCase(),
-                                        tempNode.getAttribute("name"), null, null);
+                            if (item.getAttribute("ask").equals("subscribe")) {
+                                controller.mainScreen.contactList.updateContact(item.getAttribute("jid").toLowerCase(),
+                                        item.getAttribute("name"), null, null);
                             }
 
 
@@ -228,15 +228,15 @@ public final class XmppClientThread extends Thread implements StatusSender {
                     }
 
 
-                    if ((Stanza.getName().equals("presence")) || (Stanza.getName().equals("message"))) {
-                        if (!Stanza.getAttribute("type").equals("error")) {
+                    if ((stanza.getName().equals("presence")) || (stanza.getName().equals("message"))) {
+                        if (!stanza.getAttribute("type").equals("error")) {
 
-                            if (Stanza.getName().equals("presence") && Stanza.getAttribute("type").equals("subscribe")) {
+                            if (stanza.getName().equals("presence") && stanza.getAttribute("type").equals("subscribe")) {
 
-                                if ((SubscriptionPrompt.checkMsn(Stanza.getAttribute("from")) == 1)
-                                        || (SubscriptionPrompt.checkYahoo(Stanza.getAttribute("from")) == 1)
-                                        || (Stanza.getAttribute("from").equals("yim.chat.example"))
-                                        || (Stanza.getAttribute("from").equals("msn.chat.example"))) {
+                                if ((SubscriptionPrompt.checkMsn(stanza.getAttribute("from")) == 1)
+                                        || (SubscriptionPrompt.checkYahoo(stanza.getAttribute("from")) == 1)
+                                        || (stanza.getAttribute("from").equals("yim.chat.example"))
+                                        || (stanza.getAttribute("from").equals("msn.chat.example"))) {
 
                                     if (alertState == 1) {
                                         alert.setTimeout(10 * 60 * 1000);
@@ -249,17 +249,17 @@ public final class XmppClientThread extends Thread implements StatusSender {
                                 }
 
                                 new SubscriptionPrompt(controller.display,
-                                        this, controller.display.getCurrent(), Stanza.getAttribute("from"), controller.settings.userAddress);
+                                        this, controller.display.getCurrent(), stanza.getAttribute("from"), controller.settings.userAddress);
                             }
 
-                            if (Stanza.getName().equals("presence") && !Stanza.getAttribute("type").equals("unsubscribe") && !Stanza.getAttribute("type").equals("unsubscribed")) {
+                            if (stanza.getName().equals("presence") && !stanza.getAttribute("type").equals("unsubscribe") && !stanza.getAttribute("type").equals("unsubscribed")) {
                                 // Presence updates the contact's state in the list
-                                controller.mainScreen.contactList.updateContact(Stanza.getAttribute("from").toLowerCase(),
+                                controller.mainScreen.contactList.updateContact(stanza.getAttribute("from").toLowerCase(),
                                         null, (
-                                        (Stanza.getAttribute("type").equals(""))
-                                        ? Stanza.getChildText("show")
-                                        : Stanza.getAttribute("type")),
-                                        Stanza.getChildText("status"));
+                                        (stanza.getAttribute("type").equals(""))
+                                        ? stanza.getChildText("show")
+                                        : stanza.getAttribute("type")),
+                                        stanza.getChildText("status"));
 
                             }
                         }
@@ -284,40 +284,40 @@ public final class XmppClientThread extends Thread implements StatusSender {
 
 
                     // Mensaje recibido desde un usuario
-                    if (Stanza.getName().equals("message") && !Stanza.getAttribute("type").equals("error")) {
+                    if (stanza.getName().equals("message") && !stanza.getAttribute("type").equals("error")) {
 
-                        controller.mainScreen.contactList.addMessage(Stanza.getAttribute("from").toLowerCase(), Stanza.getChildText("body"), Stanza.getAttribute("id"));
+                        controller.mainScreen.contactList.addMessage(stanza.getAttribute("from").toLowerCase(), stanza.getChildText("body"), stanza.getAttribute("id"));
                     }
 
                     // Se piden los datos de la version
-                    if ((Stanza.getName().equals("iq") && (Stanza.getChild("query").getAttribute("xmlns").equals("jabber:iq:version")))) {
+                    if ((stanza.getName().equals("iq") && (stanza.getChild("query").getAttribute("xmlns").equals("jabber:iq:version")))) {
                         // Version queries are answered as not implemented
-                        send("<iq type=\"error\" to=\"" + Stanza.getAttribute("from") + "\"><query xmlns=\"jabber:iq:version\"/><error code=\"501\" type=\"cancel\"><feature-not-implemented xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></iq>");
+                        send("<iq type=\"error\" to=\"" + stanza.getAttribute("from") + "\"><query xmlns=\"jabber:iq:version\"/><error code=\"501\" type=\"cancel\"><feature-not-implemented xmlns=\"urn:ietf:params:xml:ns:xmpp-stanzas\"/></error></iq>");
                     }
 
                     /* Emails recibidos que notifican cuando hay un email nuevo en
                      * cada una de las cuentas.
                      */
-                    if ((Stanza.getName().equals("message")) && (Stanza.getAttribute("type").equals("headline"))) {
-                        String ST = "";
-                        String SS = "";
-                        String txt = Stanza.getChildText("body");
-                        int xmp = txt.indexOf("Subject:");
-                        if (xmp != -1) {
-                            ST = txt.substring(txt.indexOf("From:") + 5, xmp);
-                            xmp = txt.indexOf("Subject:");
-                            if (xmp != -1) {
-                                SS = txt.substring(xmp + 8);
+                    if ((stanza.getName().equals("message")) && (stanza.getAttribute("type").equals("headline"))) {
+                        String mailFrom = "";
+                        String mailSubject = "";
+                        String body = stanza.getChildText("body");
+                        int subjectPos = body.indexOf("Subject:");
+                        if (subjectPos != -1) {
+                            mailFrom = body.substring(body.indexOf("From:") + 5, subjectPos);
+                            subjectPos = body.indexOf("Subject:");
+                            if (subjectPos != -1) {
+                                mailSubject = body.substring(subjectPos + 8);
                             }
 
-                            if (!ST.equals("") && (!SS.equals(""))) {
+                            if (!mailFrom.equals("") && (!mailSubject.equals(""))) {
                                 // HAY UN MAIL NUEVO
-                                if (Stanza.getAttribute("from").toLowerCase().equals("yim.chat.example")) {
+                                if (stanza.getAttribute("from").toLowerCase().equals("yim.chat.example")) {
                                     EmailIcons.emailIcon = Icons.load("/imgs/yahoo_email.png");
                                 } else {
                                     EmailIcons.emailIcon = Icons.load("/imgs/msn_email.png");
                                 }
-                                controller.mainScreen.emailNotice.setMessage(ST, SS, "");
+                                controller.mainScreen.emailNotice.setMessage(mailFrom, mailSubject, "");
                                 controller.mainScreen.emailNotice.show();
                                 controller.mainScreen.playSound("/imgs/ring.mid");
                             }
@@ -354,7 +354,7 @@ public final class XmppClientThread extends Thread implements StatusSender {
                         }
                     }
                     // Wait before polling again.
-                    Thread.sleep(0 + 500);
+                    Thread.sleep(500);
                 }
             } catch (Exception e) {
                 stopped = true;
@@ -469,33 +469,31 @@ public final class XmppClientThread extends Thread implements StatusSender {
      * Builds the base64-encoded SASL DIGEST-MD5 response.
      */
     private String buildDigestResponse(String username, String password, String server,
-            String protocol, String nonce, String cnonce) {
+            String digestUri, String nonce, String cnonce) {
 
         String str;
         byte[] buff;
-        byte[] tmp1 = null;
+        byte[] credentialsHash;
 
         // BUILD JUST DIGESTA1
         str = (username + ":" + server + ":" + password);
-        tmp1 = md5Bytes(str);
+        credentialsHash = md5Bytes(str);
 
-        int len = new String(":" + nonce + ":" + cnonce).length();
-        buff = new String(":" + nonce + ":" + cnonce).getBytes();
+        int len = (":" + nonce + ":" + cnonce).length();
+        buff = (":" + nonce + ":" + cnonce).getBytes();
 
         byte[] a1buff = new byte[16 + len];
 
         for (int x = 0; x < 16; x++) {
-            a1buff[x] = tmp1[x];
+            a1buff[x] = credentialsHash[x];
         }
         for (int x = 16; x < (16 + len); x++) {
             a1buff[x] = buff[x - 16];
         }
 
-        String digestA1 = new String(CryptoUtil.toHex(md5OfPrefix(a1buff, a1buff.length)));
+        String digestA1 = CryptoUtil.toHex(md5OfPrefix(a1buff, a1buff.length));
 
-        String DIGEST_URI = protocol;
-
-        str = "AUTHENTICATE:" + DIGEST_URI;
+        str = "AUTHENTICATE:" + digestUri;
 
         byte[] a2buff = md5Bytes(str);
 
@@ -503,9 +501,9 @@ public final class XmppClientThread extends Thread implements StatusSender {
 
         str = digestA1 + ":" + nonce + ":" + "00000001" + ":" + cnonce + ":auth:" + digestA2;
 
-        byte[] rspauthBuff = md5Bytes(str);
+        byte[] responseBuff = md5Bytes(str);
 
-        String rspauth = CryptoUtil.toHex(rspauthBuff);
+        String response = CryptoUtil.toHex(responseBuff);
 
         str = "charset=utf-8,";
         str += "username=\"" + username
@@ -515,8 +513,8 @@ public final class XmppClientThread extends Thread implements StatusSender {
                 + "cnonce=\"" + cnonce + "\",";
         str += "nc=" + "00000001" + ","
                 + "qop" + "=" + "auth" + ","
-                + "digest-uri=\"" + DIGEST_URI + "\",";
-        str += "response" + "=" + rspauth;
+                + "digest-uri=\"" + digestUri + "\",";
+        str += "response" + "=" + response;
 
         return (CryptoUtil.toBase64(str.getBytes()));
     }
@@ -595,24 +593,21 @@ public final class XmppClientThread extends Thread implements StatusSender {
                 throw new Exception("Error opening stream");
             }
 
-            stream.toString();
-
             /**
              * Session authentication responses.
              */
-            XmlNode rspACK;
-
             if (stream.getChild("mechanisms").containsValue("DIGEST-MD5")) {
 
                 send("<auth xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\" mechanism=\"DIGEST-MD5\"/>");
                 controller.showStatus("Sending authorization data");
 
                 // Waiting for the challenge
-                if ((rspACK = readNonEmptyStanza()).getName().equals("failure")) {
+                XmlNode reply;
+                if ((reply = readNonEmptyStanza()).getName().equals("failure")) {
                     throw new Exception("MD5 auth. error");
                 }
 
-                String challenge = new String(Base64Decoder.decode(rspACK.getText().getBytes()));
+                String challenge = new String(Base64Decoder.decode(reply.getText().getBytes()));
                 int nonceStart = challenge.indexOf("nonce=\"") + 7;
                 String nonce = challenge.substring(nonceStart, challenge.indexOf("\"", nonceStart + 1));
 
@@ -621,7 +616,7 @@ public final class XmppClientThread extends Thread implements StatusSender {
                         + "</response>");
                 controller.showStatus("Waiting for response");
 
-                if ((rspACK = readNonEmptyStanza()).getName().equals("failure")) {
+                if (readNonEmptyStanza().getName().equals("failure")) {
                     throw new Exception("MD5 auth. error");
                 }
 
@@ -630,7 +625,7 @@ public final class XmppClientThread extends Thread implements StatusSender {
                 controller.showStatus("Next authorization step");
 
                 //And waiting for other ACK
-                if ((rspACK = readNonEmptyStanza()).getName().equals("failure")) {
+                if (readNonEmptyStanza().getName().equals("failure")) {
                     throw new Exception("MD5 authorization error");
                 }
 
@@ -645,7 +640,7 @@ public final class XmppClientThread extends Thread implements StatusSender {
                 send("<auth xmlns=\"urn:ietf:params:xml:ns:xmpp-sasl\" mechanism=\"PLAIN\">"
                         + CryptoUtil.toBase64(authStr.getBytes()) + "</auth>");
 
-                if ((rspACK = readNonEmptyStanza()).getName().equals("failure")) {
+                if (readNonEmptyStanza().getName().equals("failure")) {
 
 
                     Alert alert = new Alert("Login Error", "Invalid ChatLink ID or password.", null, AlertType.ERROR);
@@ -665,9 +660,7 @@ public final class XmppClientThread extends Thread implements StatusSender {
             /**
              * Second information received from Server
              */
-            XmlNode secondStream;
-
-            if ((secondStream = readNonEmptyStanza()).getName().equals("stream:error")) {
+            if (readNonEmptyStanza().getName().equals("stream:error")) {
                 throw new Exception("Error opening second stream");
             }
 
@@ -677,20 +670,17 @@ public final class XmppClientThread extends Thread implements StatusSender {
             /**
              * Check if you receive the IQ
              */
-            XmlNode bindStream;
-
-            if ((bindStream = readNonEmptyStanza()).getAttribute("type").equals("error")) {
+            if (readNonEmptyStanza().getAttribute("type").equals("error")) {
                 throw new Exception("Error binding resource");
             }
 
             //Session
             send("<iq to=\"" + serviceName + "\" type=\"set\" id=\"sess_1\"><session xmlns=\"urn:ietf:params:xml:ns:xmpp-session\"/></iq>");
-            XmlNode sessionStream;
 
             /*
              * Verify the IQ has arrived
              */
-            if ((sessionStream = readNonEmptyStanza()).getAttribute("type").equals("error")) {
+            if (readNonEmptyStanza().getAttribute("type").equals("error")) {
                 throw new Exception("Error opening session");
             }
 
@@ -699,18 +689,14 @@ public final class XmppClientThread extends Thread implements StatusSender {
              */
             if (!(controller.settings.msnEnabled > 0)) {
                 send("<iq type='set' from='" + controller.settings.msnUser + "' to='msn.chat.example' id='unregGateway'><query xmlns='jabber:iq:register'><remove/></query></iq>");
-                XmlNode Stanza;
-
-                if ((Stanza = readNonEmptyStanza()).getName().equals("failure")) {
+                if (readNonEmptyStanza().getName().equals("failure")) {
                     throw new Exception("un-register gateway error");
                 }
             } else {
                 //Register with the MSN gateway
 
                 send("<iq type='set' to='msn.chat.example'><query xmlns='jabber:iq:register'><username>" + controller.settings.msnUser + "</username><password>" + controller.settings.msnPassword + "</password></query></iq>");
-                XmlNode Stanza;
-
-                if ((Stanza = readNonEmptyStanza()).getName().equals("failure")) {
+                if (readNonEmptyStanza().getName().equals("failure")) {
                     throw new Exception("PLAIN authorization error");
                 }
 
@@ -719,17 +705,13 @@ public final class XmppClientThread extends Thread implements StatusSender {
 
             if (!(controller.settings.yahooEnabled > 0)) {
                 send("<iq type='set' from='" + controller.settings.yahooUser + "' to='yim.chat.example' id='unregGateway'><query xmlns='jabber:iq:register'><remove/></query></iq>");
-                XmlNode Stanza;
-
-                if ((Stanza = readNonEmptyStanza()).getName().equals("failure")) {
+                if (readNonEmptyStanza().getName().equals("failure")) {
                     throw new Exception("un-register gateway error");
                 }
             } else {
                 //Register with the Yahoo gateway
                 send("<iq type='set' to='yim.chat.example'><query xmlns='jabber:iq:register'><username>" + controller.settings.yahooUser + "</username><password>" + controller.settings.yahooPassword + "</password></query></iq>");
-                XmlNode Stanza;
-
-                if ((Stanza = readNonEmptyStanza()).getName().equals("failure")) {
+                if (readNonEmptyStanza().getName().equals("failure")) {
                     throw new Exception("PLAIN authorization error");
                 }
 
@@ -737,14 +719,12 @@ public final class XmppClientThread extends Thread implements StatusSender {
             }
 
         } catch (Exception e) {
-            String dispLabel = "Exception found: " + e.getMessage();
             throw new Exception(e.getMessage());
         }
     }
 
     public final void sendStatusUpdate() {
-        String statusType = null;
-        statusType = "";
+        String statusType = "";
         if (controller.settings.presence == 1) {
             statusType = "away";
         }
@@ -761,55 +741,54 @@ public final class XmppClientThread extends Thread implements StatusSender {
         send("<presence><show>" + statusType + "</show><status>" + controller.settings.getStatus() + "</status></presence>");
 
         if (sharedStatusEnabled) {
-            String strtemp;
-            strtemp = "<iq type=\"set\" to=\"" + controller.settings.userAddress + "\"><query xmlns=\"google:shared-status\"><status>" + controller.settings.getStatus() + "</status><show>" + statusType + "</show>";
+            String query = "<iq type=\"set\" to=\"" + controller.settings.userAddress + "\"><query xmlns=\"google:shared-status\"><status>" + controller.settings.getStatus() + "</status><show>" + statusType + "</show>";
 
-            int addstatus;
-            String strtemp2 = "";
-            addstatus = 0;
+            int listed;
+            String statuses = "";
+            listed = 0;
             for (int i = 0; i < controller.mainScreen.defaultStatuses.size(); i++) {
-                strtemp2 += "<status>" + controller.mainScreen.defaultStatuses.elementAt(i).toString() + "</status>";
+                statuses += "<status>" + controller.mainScreen.defaultStatuses.elementAt(i).toString() + "</status>";
                 if (controller.mainScreen.defaultStatuses.elementAt(i).toString().equals(controller.settings.getStatus()) && controller.mainScreen.settings.presence == 0) {
-                    addstatus = 1;
+                    listed = 1;
                 }
             }
 
-            if (addstatus == 0 && controller.settings.presence == 0 && !controller.settings.getStatus().trim().equals("")) {
-                strtemp2 = "<status>" + controller.settings.getStatus() + "</status>" + strtemp2;
+            if (listed == 0 && controller.settings.presence == 0 && !controller.settings.getStatus().trim().equals("")) {
+                statuses = "<status>" + controller.settings.getStatus() + "</status>" + statuses;
             }
-            strtemp += "<status-list show=\"default\">" + strtemp2 + "</status-list>";
+            query += "<status-list show=\"default\">" + statuses + "</status-list>";
 
-            strtemp2 = "";
-            addstatus = 0;
+            statuses = "";
+            listed = 0;
             for (int i = 0; i < controller.mainScreen.dndStatuses.size(); i++) {
-                strtemp2 += "<status>" + controller.mainScreen.dndStatuses.elementAt(i).toString() + "</status>";
+                statuses += "<status>" + controller.mainScreen.dndStatuses.elementAt(i).toString() + "</status>";
                 if (controller.mainScreen.dndStatuses.elementAt(i).toString().equals(controller.mainScreen.settings.getStatus()) && controller.settings.presence == 3) {
-                    addstatus = 1;
+                    listed = 1;
                 }
             }
 
-            if (addstatus == 0 && controller.settings.presence == 3 && !controller.settings.getStatus().trim().equals("")) {
-                strtemp2 = "<status>" + controller.settings.getStatus() + "</status>" + strtemp2;
+            if (listed == 0 && controller.settings.presence == 3 && !controller.settings.getStatus().trim().equals("")) {
+                statuses = "<status>" + controller.settings.getStatus() + "</status>" + statuses;
             }
-            strtemp += "<status-list show=\"dnd\">" + strtemp2 + "</status-list>";
+            query += "<status-list show=\"dnd\">" + statuses + "</status-list>";
 
-            strtemp2 = "";
-            addstatus = 0;
+            statuses = "";
+            listed = 0;
             for (int i = 0; i < controller.mainScreen.awayStatuses.size(); i++) {
-                strtemp2 += "<status>" + controller.mainScreen.awayStatuses.elementAt(i).toString() + "</status>";
+                statuses += "<status>" + controller.mainScreen.awayStatuses.elementAt(i).toString() + "</status>";
                 if (controller.mainScreen.awayStatuses.elementAt(i).toString().equals(controller.settings.getStatus()) && controller.settings.presence == 1) {
-                    addstatus = 1;
+                    listed = 1;
                 }
             }
 
-            if (addstatus == 0 && controller.settings.presence == 1 && !controller.settings.getStatus().trim().equals("")) {
-                strtemp2 = "<status>" + controller.settings.getStatus() + "</status>" + strtemp2;
+            if (listed == 0 && controller.settings.presence == 1 && !controller.settings.getStatus().trim().equals("")) {
+                statuses = "<status>" + controller.settings.getStatus() + "</status>" + statuses;
             }
-            strtemp += "<status-list show=\"away\">" + strtemp2 + "</status-list>";
+            query += "<status-list show=\"away\">" + statuses + "</status-list>";
 
-            strtemp += "</query></iq>";
+            query += "</query></iq>";
 
-            statusSender.send(strtemp);
+            statusSender.send(query);
 
         }
 
