@@ -25,7 +25,7 @@ public final class AccountSettings {
     public String alias = "";
     public String status = Icons.defaultStatus;
     public int proxyType = 0;
-    public int proxyEnabled = 0;
+    public int launchAtStart = 0;
     public int port = 5222;
     public int ssl = 0;
     /** Presence type, see getPresenceText(). */
@@ -42,8 +42,8 @@ public final class AccountSettings {
     public int stored = 0;
     /** Seconds to wait before reconnecting; values of 0 or less mean 10. */
     private int reconnectDelay = 10;
-    /** Maximum size of chat history to maintain (default is 100) */
-    public int maxHistory = 100;
+    /** Volume of the sounds played, 0 to 100 (default is 100) */
+    public int volume = 100;
     public int sortOrder = 1;
     private int lastUpdated = 0;
     /** MSN and Yahoo gateways: 1 registers with the gateway at login. */
@@ -78,7 +78,7 @@ public final class AccountSettings {
             dos.writeUTF(status);
 
             dos.writeInt(proxyType);
-            dos.writeInt(proxyEnabled);
+            dos.writeInt(launchAtStart);
             dos.writeInt(port);
 
             dos.writeInt(ssl);
@@ -90,7 +90,7 @@ public final class AccountSettings {
             dos.writeInt(autoConnect);
             dos.writeInt(stored);
             dos.writeInt(reconnectDelay);
-            dos.writeInt(maxHistory);
+            dos.writeInt(volume);
             dos.writeInt(sortOrder);
             dos.writeInt(lastUpdated);
             dos.writeUTF(this.resource);
@@ -142,7 +142,7 @@ public final class AccountSettings {
             status = dis.readUTF();
 
             proxyType = dis.readInt();
-            proxyEnabled = dis.readInt();
+            launchAtStart = dis.readInt();
             port = dis.readInt();
 
             ssl = dis.readInt();
@@ -155,7 +155,7 @@ public final class AccountSettings {
             stored = dis.readInt();
             reconnectDelay = dis.readInt();
             // Goes through the setter so a stored 0 becomes 100.
-            setMaxHistory(dis.readInt());
+            setVolume(dis.readInt());
             sortOrder = dis.readInt();
             lastUpdated = dis.readInt();
             resource = dis.readUTF();
@@ -237,13 +237,13 @@ public final class AccountSettings {
     }
 
     /**
-     * Set the number of chat messages to keep under a conversation; 0 means 100.
+     * Set the volume of the sounds played; 0 means 100.
      */
-    public final void setMaxHistory(int num) {
+    public final void setVolume(int num) {
         // Only exactly 0 is replaced; negative values are kept as given.
         if (num == 0) {
             num = 100;
         }
-        maxHistory = num;
+        volume = num;
     }
 }

@@ -81,13 +81,13 @@ public final class PlayerScreen implements CommandListener {
 		}
 	}
 	
-	// Plays a sound resource at the volume in settings.maxHistory.
+	// Plays a sound resource at the volume in settings.
 	public final void playSound(String resource) {
 		try {
 			InputStream in = getClass().getResourceAsStream(resource);
 			Player player = Manager.createPlayer(in, "audio/midi");
 			player.realize();
-			((VolumeControl) player.getControl("VolumeControl")).setLevel(settings.maxHistory);
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(settings.volume);
 			player.start();
 		} catch (Exception e) {
 			e.printStackTrace();

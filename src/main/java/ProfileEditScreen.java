@@ -34,7 +34,7 @@ public final class ProfileEditScreen implements CommandListener {
 		optionsGroup = new ChoiceGroup("Options:", ChoiceGroup.MULTIPLE,
 				new String[] {"Use SSL", "Reconnect automatically", "Launch at start", "MSN gateway", "Yahoo gateway"}, null);
 		optionsGroup.setSelectedFlags(new boolean[] {settings.ssl == 1, settings.autoLogin > 0,
-				settings.proxyEnabled > 0, settings.msnEnabled > 0, settings.yahooEnabled > 0});
+				settings.launchAtStart > 0, settings.msnEnabled > 0, settings.yahooEnabled > 0});
 		msnUserField = new TextField("MSN user:", settings.msnUser, 60, TextField.EMAILADDR);
 		msnPasswordField = new TextField("MSN password:", settings.msnPassword, 40, TextField.ANY|TextField.PASSWORD);
 		yahooUserField = new TextField("Yahoo user:", settings.yahooUser, 60, TextField.ANY);
@@ -75,7 +75,7 @@ public final class ProfileEditScreen implements CommandListener {
 		}
 		settings.ssl = optionsGroup.isSelected(0) ? 1 : 0;
 		settings.autoLogin = optionsGroup.isSelected(1) ? 1 : 0;
-		settings.proxyEnabled = optionsGroup.isSelected(2) ? 1 : 0;
+		settings.launchAtStart = optionsGroup.isSelected(2) ? 1 : 0;
 		settings.msnEnabled = optionsGroup.isSelected(3) ? 1 : 0;
 		settings.yahooEnabled = optionsGroup.isSelected(4) ? 1 : 0;
 		settings.msnUser = msnUserField.getString();

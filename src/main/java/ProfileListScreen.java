@@ -79,7 +79,7 @@ public final class ProfileListScreen implements CommandListener {
 					
 					profileList.append(settings.userName, Icons.profileIcon);
 					profiles.addElement(settings);
-					if (settings.proxyEnabled > 0 && fastLaunch) {
+					if (settings.launchAtStart > 0 && fastLaunch) {
 						loadDone = true;
 						loadedAccount = settings;
 					}

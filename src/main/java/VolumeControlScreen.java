@@ -17,7 +17,7 @@ public final class VolumeControlScreen implements CommandListener {
 		player = parentPlayerScreen;
 		
 		volumeForm = new Form("Volume control");
-		volumeGauge = new Gauge("Set current volume", true, 10, player.settings.maxHistory / 10);
+		volumeGauge = new Gauge("Set current volume", true, 10, player.settings.volume / 10);
 		volumeForm.append(volumeGauge);
 		
 		setCommand = new Command("Set", Command.BACK, 0);
@@ -30,7 +30,7 @@ public final class VolumeControlScreen implements CommandListener {
 	
 	public final void commandAction(Command c, Displayable d) {
 		if (c.equals(setCommand)) {
-			player.settings.setMaxHistory(volumeGauge.getValue() == 0?1:volumeGauge.getValue() * 10);
+			player.settings.setVolume(volumeGauge.getValue() == 0?1:volumeGauge.getValue() * 10);
 			display.setCurrent(player.screen);
 		} else if (c.equals(cancelCommand)) {
 			display.setCurrent(player.screen);

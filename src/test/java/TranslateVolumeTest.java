@@ -75,12 +75,12 @@ public class TranslateVolumeTest extends PhoneTest {
             ((Gauge) ((Form) waitFor("Volume control")).get(0)).setValue(pair[0]);
             press("Set");
             waitFor("Contact list of alice");
-            assertEquals(pair[1], settings.maxHistory);
+            assertEquals(pair[1], settings.volume);
         }
         press("Volume");
         ((Gauge) ((Form) waitFor("Volume control")).get(0)).setValue(5);
         press("Cancel");
         waitFor("Contact list of alice");
-        assertEquals(1, settings.maxHistory);
+        assertEquals(1, settings.volume);
     }
 }
