@@ -7,7 +7,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -144,7 +143,7 @@ public final class ProfileListScreen implements CommandListener {
 		} else if (label.equals("Close client")) {
 			try {
 				WeBuzzTalk.instance.destroyApp(true);
-				((MIDlet)WeBuzzTalk.instance).notifyDestroyed();
+				WeBuzzTalk.instance.notifyDestroyed();
 			} catch (MIDletStateChangeException e) { e.printStackTrace(); }			
 		} else {			
 			// Launch registered profile if selected.
@@ -176,28 +175,28 @@ public final class ProfileListScreen implements CommandListener {
 			recordStore = RecordStore.openRecordStore( "ExtendedData", true );
 			
 			System.out.println(recordStore.getNumRecords());
-			boolean haveRecord = false;
+			boolean noRecord = false;
 			byte[] raw = null;
 			
 			try {
 				raw = recordStore.getRecord(1);
 			} catch (javax.microedition.rms.RecordStoreNotOpenException rse1) {
-				haveRecord = true;
+				noRecord = true;
 			} catch (javax.microedition.rms.InvalidRecordIDException rse2) {
-				haveRecord = true;
+				noRecord = true;
 			} catch (javax.microedition.rms.RecordStoreException rse) {
-				haveRecord = true;
+				noRecord = true;
 			}
 			
-			if(haveRecord) {
+			if(noRecord) {
 				hasAccount = false;
 				
 			} else {
 			
 			
-				String strLine = new String(raw, 0, raw.length);
+				String answer = new String(raw, 0, raw.length);
 				
-				if(strLine.toLowerCase().equals("yes"))
+				if(answer.toLowerCase().equals("yes"))
 					hasAccount = true;
 				else
 					hasAccount = false;

@@ -17,7 +17,7 @@ public final class RegistrationScreen implements CommandListener {
 	private String registrationData;
 	
 	private Command sendCommand, backCommand;
-	private RegistrationTask registrationSender;
+	private RegistrationTask registrationTask;
 	private Display display;
 	private Displayable previousScreen;
 	private List profileList;
@@ -26,11 +26,11 @@ public final class RegistrationScreen implements CommandListener {
 	
 	private ProfileListScreen owner;
 	
-	public RegistrationScreen(Display parentDisplay, Displayable parentScreen, List parentList, ProfileListScreen parentScr) {
+	public RegistrationScreen(Display parentDisplay, Displayable parentScreen, List parentList, ProfileListScreen parentListScreen) {
 		display = parentDisplay;
 		previousScreen = parentScreen;
 		profileList = parentList;
-		owner = parentScr;
+		owner = parentListScreen;
 		
 		form = new Form("Talkline Registration Form");
 		sendCommand = new Command("Send", Command.OK, 1);
@@ -57,13 +57,13 @@ public final class RegistrationScreen implements CommandListener {
 	private boolean validateForm() {
 		boolean retVal = true;
 		String mistakeDescription = "";
-		String tmpname, tmpAccountId;
+		String localPart, tmpAccountId;
 		int pos;
 		
-		tmpAccountId = (accountIdField.getString());
+		tmpAccountId = accountIdField.getString();
 		if (-1 < (pos = tmpAccountId.indexOf("@"))) {
-			tmpname = tmpAccountId.substring(0, pos);
-			tmpAccountId = (tmpname + "@messenger.example");
+			localPart = tmpAccountId.substring(0, pos);
+			tmpAccountId = localPart + "@messenger.example";
 		}
 		
 		if (nickNameField.getString().equals("")) {
@@ -92,11 +92,9 @@ public final class RegistrationScreen implements CommandListener {
 			display.setCurrent(alert);
 			retVal = false;
 		} else {
-			String temp = "";
-			
-			temp = "name=" + UrlEncoder.encode(nickNameField.getString()) + "&" + "username=" + UrlEncoder.encode(tmpAccountId) + "&" + 
+			String fields = "name=" + UrlEncoder.encode(nickNameField.getString()) + "&" + "username=" + UrlEncoder.encode(tmpAccountId) + "&" + 
 			"email=" + UrlEncoder.encode(emailField.getString()) + "&" + "password=" + UrlEncoder.encode(passwordField.getString()) + "&" + "password2=" + UrlEncoder.encode(verifyPasswordField.getString());
-			registrationData = temp + "&" + "language=0&id=0&gid=0&useractivation=1&option=com_registration&task=saveRegistration&userid=mobile";
+			registrationData = fields + "&" + "language=0&id=0&gid=0&useractivation=1&option=com_registration&task=saveRegistration&userid=mobile";
 			
 			nickName = nickNameField.getString();
 			accountId = tmpAccountId;
@@ -111,13 +109,10 @@ public final class RegistrationScreen implements CommandListener {
 private static boolean isValidEmail(String email) {
 	if (email == null) return false;
 	
-	int dot;
-	int AT;
-	
-	if ( (AT = email.indexOf("@"))<0 ) {
+	if ( email.indexOf("@")<0 ) {
 		return false;
 	}
-	if ( (dot = email.indexOf("."))<0 ) {
+	if ( email.indexOf(".")<0 ) {
 		return false;
 	}
 	String ext= email.substring(1+email.lastIndexOf('.'), email.length());
@@ -131,8 +126,8 @@ private static boolean isValidEmail(String email) {
 		if (c.equals(sendCommand) && validateForm()){
 			try {
 				Alert alert = new Alert("Send Registration", "Please wait while sending your registration!", null, AlertType.INFO);
-				registrationSender = new RegistrationTask(registrationData, display, previousScreen, profileList, owner, alert);
-				registrationSender.start();
+				registrationTask = new RegistrationTask(registrationData, display, previousScreen, profileList, owner, alert);
+				registrationTask.start();
 				alert.setTimeout(600000);
 				display.setCurrent(alert);
 			} catch (Exception e) { e.printStackTrace(); }

@@ -23,9 +23,9 @@ public final class RegistrationTask extends Thread {
     private Alert progressAlert;
     private List profileList;
 
-    public RegistrationTask(String cmdParams, Display display, Displayable previousScreen, List profileList,
+    public RegistrationTask(String postData, Display display, Displayable previousScreen, List profileList,
             ProfileListScreen owner, Alert progressAlert) {
-        this.postData = cmdParams;
+        this.postData = postData;
         this.display = display;
         this.previousScreen = previousScreen;
         this.profileList = profileList;
@@ -40,7 +40,7 @@ public final class RegistrationTask extends Thread {
 
         String postUrl = "https://www.messenger.example/index.php?option=com_registration&task=register";
 
-        String errorMessage = new String();
+        String reply = "";
         final String successMsg = "Registration is successfully completed!";
         try {
             conn = (HttpConnection) Connector.open(postUrl);
@@ -71,28 +71,28 @@ public final class RegistrationTask extends Thread {
             // Reads one byte per char with no charset decoding, so multi-byte characters in the
             // reply come out as separate chars.
             while ((ch = is.read()) != -1) {
-                errorMessage = errorMessage + (char) ch;
+                reply = reply + (char) ch;
             }
-            System.out.println(errorMessage);
+            System.out.println(reply);
 
             // Both success and failure leave through an IOException carrying the message to show
-            if (errorMessage.indexOf("Registration Complete") != -1)
+            if (reply.indexOf("Registration Complete") != -1)
             {
                 throw new IOException(successMsg);
             }
 
-            int s, e;
+            int scriptEnd, period;
 
             // A failure reply is expected to hold a script; the message is taken from just after
             // the first quote up to the first period inside it. Any other reply is reported as an
             // unexpected one.
-            if ((s = errorMessage.indexOf("</script>")) != -1) {
-                errorMessage = errorMessage.substring(errorMessage.indexOf("<script>") + 8, s);
+            if ((scriptEnd = reply.indexOf("</script>")) != -1) {
+                reply = reply.substring(reply.indexOf("<script>") + 8, scriptEnd);
 
-                if ((e = errorMessage.indexOf(".")) != -1) {
+                if ((period = reply.indexOf(".")) != -1) {
 
-                    errorMessage = errorMessage.substring(errorMessage.indexOf("'") + 1, e);
-                    throw new IOException(errorMessage);
+                    reply = reply.substring(reply.indexOf("'") + 1, period);
+                    throw new IOException(reply);
                 }
             }
             throw new IOException("Unexpected reply from the registration server");
@@ -116,9 +116,9 @@ public final class RegistrationTask extends Thread {
             // Success is recognised only by the exact success message text, so any other
             // IOException, including network errors, counts as a failure.
             if (successMsg.equals(exp.getMessage())) {
-                Alert alter = new Alert("Regesteraion Success", exp.getMessage(), null, AlertType.INFO);
-                alter.setTimeout(2000);
-                this.display.setCurrent(alter);
+                Alert successAlert = new Alert("Regesteraion Success", exp.getMessage(), null, AlertType.INFO);
+                successAlert.setTimeout(2000);
+                this.display.setCurrent(successAlert);
 
 
                 owner.hasAccount = true;
@@ -127,7 +127,7 @@ public final class RegistrationTask extends Thread {
                 // Replaces the first list entry, which assumes the list is not empty.
                 profileList.delete(0);
                 profileList.insert(0, "Add new profile...", Icons.addProfileIcon);
-                this.display.setCurrent(alter, previousScreen);
+                this.display.setCurrent(successAlert, previousScreen);
 
 
             } else {

@@ -23,13 +23,13 @@ public final class TranslateTask implements Runnable {
    private TranslateListener listener;
    private boolean running;
 
-   public TranslateTask(final String source, final Ticker ticker, final StringItem result, int from, int to, TranslateListener lestner) {
+   public TranslateTask(final String source, final Ticker ticker, final StringItem result, int from, int to, TranslateListener listener) {
       this.sourceText = source;
       this.ticker = ticker;
       this.resultItem = result;
       this.targetLang = to;
       this.sourceLang = from;
-      this.listener = lestner;
+      this.listener = listener;
    }
 
    public final void run() {
