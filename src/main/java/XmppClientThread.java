@@ -366,49 +366,49 @@ public final class XmppClientThread extends Thread implements StatusSender {
     private XmlNode readNonEmptyStanza() {
         reading = true;
 
-        XmlNode auxStanza = new XmlNode();
+        XmlNode stanza = new XmlNode();
 
         if (stopped) {
             disconnect();
-            return auxStanza;
+            return stanza;
         }
 
         do {
             if (!stopped) {
                 try {
-                    auxStanza.parse("", this.input);
+                    stanza.parse("", this.input);
                 } catch (Exception e) {
                     stopped = true;
                 }
                 reading = false;
             }
 
-        } while (auxStanza.getName().equals("") && !stopped);
+        } while (stanza.getName().equals("") && !stopped);
 
 
-        return auxStanza;
+        return stanza;
     }
 
     private XmlNode readStanza() {
         reading = true;
 
-        XmlNode auxStanza = new XmlNode();
+        XmlNode stanza = new XmlNode();
 
         if (stopped) {
             disconnect();
-            return auxStanza;
+            return stanza;
         }
 
         if (!stopped) {
             try {
-                auxStanza.parse("", this.input);
+                stanza.parse("", this.input);
             } catch (Exception e) {
                 stopped = true;
             }
             reading = false;
         }
 
-        return auxStanza;
+        return stanza;
     }
 
     /**
