@@ -118,7 +118,7 @@ public final class RegistrationTask extends Thread {
             if (successMsg.equals(exp.getMessage())) {
                 Alert successAlert = new Alert("Regesteraion Success", exp.getMessage(), null, AlertType.INFO);
                 successAlert.setTimeout(2000);
-                this.display.setCurrent(successAlert);
+                this.display.setCurrent(successAlert, previousScreen);
 
 
                 owner.hasAccount = true;
@@ -127,7 +127,6 @@ public final class RegistrationTask extends Thread {
                 // Replaces the first list entry, which assumes the list is not empty.
                 profileList.delete(0);
                 profileList.insert(0, "Add new profile...", Icons.addProfileIcon);
-                this.display.setCurrent(successAlert, previousScreen);
 
 
             } else {

@@ -67,8 +67,6 @@ public final class TranslateTask implements Runnable {
          resultItem.setLabel("Translate");
          resultItem.setText(TextUtil.decodeHtml(result));
 
-         in.close();
-
       } catch (IOException e) {
          // Errors after a cancel are dropped silently.
          if (running) {
